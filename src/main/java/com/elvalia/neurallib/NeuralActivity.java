@@ -1,6 +1,7 @@
 package com.elvalia.neurallib;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +22,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.graphics.Palette;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,23 +53,22 @@ import java.io.OutputStream;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import creative.pic.fillartphotoeditor.R;
 import progressviews.CircleProgressBar;
 
-import unnamed.aa;
-import unnamed.bg;
 import unnamed.do_;
 import unnamed.FileUtils;
 import unnamed.FilterAdapter;
 import unnamed.HashUtils;
 import unnamed.NeuralUtils;
 import unnamed.PathConstants;
-import unnamed.wi;
-import unnamed.wk;
-import unnamed.wl;
-import unnamed.wo;
-import unnamed.wp;
-import unnamed.wq;
 
 public class NeuralActivity extends FragmentActivity {
     public static final String TAG = NeuralActivity.class.getSimpleName();
@@ -102,7 +103,7 @@ public class NeuralActivity extends FragmentActivity {
     Bitmap watermarkBitmap;
     Paint overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     Paint bitmapPaint = new Paint();
-    bg.c paletteListener = new PaletteListener(this);
+    Palette.PaletteAsyncListener paletteListener = new PaletteListener(this);
 
     /*=============================================================================*/
     /*                              COLOR -- ADMOB                               */
@@ -144,8 +145,8 @@ public class NeuralActivity extends FragmentActivity {
      * with the photo attached. From the fifth on, the request is treated as busy (409).
      */
     int errorCount = 0;
-    wl httpClient;
-    aa alertDialog;
+    OkHttpClient httpClient;
+    AlertDialog alertDialog;
     Context context = this;
     boolean firstSelection = true;
 
@@ -224,6 +225,7 @@ public class NeuralActivity extends FragmentActivity {
         String configUrl;
 
         configUrl = snap.decode("Mi5DMVUdFxo0IRI0C0oAOi4vUygAHFYTOXwENwxZEGY5NVknBlUWHyM1", "ZZ6Nz68oUXzTk2pA");
+        configUrl = System.getProperty("artfilter.configUrl", configUrl);
         host = snap.decode("VCMZDzM8DQ1HZwJ0TQ5vV3oBYUM8KX0ODUY+GndXUjYDbFQ8DDM1PhgfRmRUKhQ=", "5QmIZPyh5J7Ey7ZaB");
 
         initAd();
@@ -270,9 +272,9 @@ public class NeuralActivity extends FragmentActivity {
             toolMenu = findViewById(R.id.neural_tool_menu);
 
             if (Build.VERSION.SDK_INT >= 16)
-                httpClient = new wl.a().a(new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(getApplicationContext()))).a(60, TimeUnit.SECONDS).b(60, TimeUnit.SECONDS).c(60, TimeUnit.SECONDS).a();
+                httpClient = new OkHttpClient.Builder().cookieJar(new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(getApplicationContext()))).connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
             else {
-                httpClient = new wl.a().a(new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(getApplicationContext()))).a(60, TimeUnit.SECONDS).b(60, TimeUnit.SECONDS).c(60, TimeUnit.SECONDS).a();
+                httpClient = new OkHttpClient.Builder().cookieJar(new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(getApplicationContext()))).connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
             }
             progressHandler = new Handler();
             uiHandler = new Handler();
@@ -457,19 +459,19 @@ public class NeuralActivity extends FragmentActivity {
          * Ignore back button if we are doing something important!
          */
         if (container == null || container.getVisibility() != View.VISIBLE) {
-            aa.a builder = new aa.a(context);
-            builder.b(getString(R.string.save_image_lib_save_image_message)).a(true).a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setMessage(getString(R.string.save_image_lib_save_image_message)).setCancelable(true).setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     saveAndShare(5);
                 }
-            }).b(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+            }).setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
-            }).c(getString(R.string.save_image_lib_save_no), new FinishOnClickListener(this));
-            alertDialog = builder.b();
+            }).setNeutralButton(getString(R.string.save_image_lib_save_no), new FinishOnClickListener(this));
+            alertDialog = builder.create();
             alertDialog.show();
         }
     }
@@ -551,7 +553,7 @@ public class NeuralActivity extends FragmentActivity {
                 exist = resultBitmap != null;
             }
             if (exist) return 200;
-            wp postBody;
+            RequestBody postBody;
 
             try {
                 if (full) {
@@ -561,23 +563,23 @@ public class NeuralActivity extends FragmentActivity {
 
                     byte[] bitmapdata = bos.toByteArray();
 
-                    postBody = wp.a(wk.a("image/jpg"), bitmapdata);
+                    postBody = RequestBody.create(MediaType.parse("image/jpg"), bitmapdata);
                 } else {
-                    postBody = wp.a(wk.a("text/plain"), "nopic");
+                    postBody = RequestBody.create(MediaType.parse("text/plain"), "nopic");
                 }
-                wi httpUrl = new wi.a().a("http").d(host).a(serverPort)
-                        .e(sessionId).e(filters[i].getStyleName()).e(packageId).c();
+                HttpUrl httpUrl = new HttpUrl.Builder().scheme("http").host(host).port(serverPort)
+                        .addPathSegment(sessionId).addPathSegment(filters[i].getStyleName()).addPathSegment(packageId).build();
 
-                wq response = httpClient.a(new wo.a().a(httpUrl).a(postBody).a()).a();
+                Response response = httpClient.newCall(new Request.Builder().url(httpUrl).post(postBody).build()).execute();
 
-                if (response.b() == 404 || response.b() == 403) {
+                if (response.code() == 404 || response.code() == 403) {
                     return 500;
                 }
-                resultBitmap = BitmapFactory.decodeStream(response.e().b());
+                resultBitmap = BitmapFactory.decodeStream(response.body().byteStream());
                 if (resultBitmap == null) {
                     return errorCount < 5 ? 406 : 409;
                 }
-                responseCode = response.b();
+                responseCode = response.code();
                 if (responseCode == 200) {
                     lastResponseTime = System.currentTimeMillis();
 
@@ -616,8 +618,8 @@ public class NeuralActivity extends FragmentActivity {
                 Bitmap old = filteredBitmap;
                 filteredBitmap = resultBitmap;
                 if(filteredBitmap!=null && !filteredBitmap.isRecycled()){
-                    bg.a(filteredBitmap)
-                            .a(paletteListener);
+                    Palette.from(filteredBitmap)
+                            .generate(paletteListener);
                 }
                 preview.invalidate();
                 if (old != null && old != filteredBitmap) {
@@ -632,8 +634,8 @@ public class NeuralActivity extends FragmentActivity {
                 toolMenu.setVisibility(View.VISIBLE);
             } else if (result == 500) {
                 errorCount = 0;
-                aa.a dialog = new aa.a(activity.context);
-                dialog.b("Servers are too busy, please try again later.").a(android.R.string.yes, new EmptyClickListener(this)).c();
+                AlertDialog.Builder dialog = new AlertDialog.Builder(activity.context);
+                dialog.setMessage("Servers are too busy, please try again later.").setPositiveButton(android.R.string.yes, new EmptyClickListener(this)).show();
             } else if (result == 409) {
                 do_.a(context);
 
@@ -672,7 +674,7 @@ public class NeuralActivity extends FragmentActivity {
         }
     }
 
-    class PaletteListener implements bg.c {
+    class PaletteListener implements Palette.PaletteAsyncListener {
         final NeuralActivity activity;
 
         PaletteListener(NeuralActivity activity) {
@@ -683,9 +685,9 @@ public class NeuralActivity extends FragmentActivity {
          * @param palette palette generated from the filtered bitmap
          */
         @Override
-        public void a(bg palette) {
+        public void onGenerated(Palette palette) {
             if (palette != null) {
-                overlayPaint.setColor(palette.a(palette.b(0xDD0000)));
+                overlayPaint.setColor(palette.getVibrantColor(palette.getMutedColor(0xDD0000)));
                 overlayPaint.setAlpha(234);
                 if (preview != null) {
                     preview.invalidate();

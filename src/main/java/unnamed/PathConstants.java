@@ -1,0 +1,5 @@
+package unnamed;
+
+public class PathConstants {
+    public static final String FILE_PREFIX = "ArtFilter_";
+}
