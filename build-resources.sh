@@ -9,9 +9,11 @@ res=(-S src/main/res) packages=()
 for aar in "$t"/aars/*.aar; do
     name=$(basename "$aar" .aar) dir=$t/aar/$(basename "$aar" .aar)
     rm -rf "$dir" && mkdir -p "$dir" && (cd "$dir" && jar xf "$aar")
-    out=$t/classes
-    [[ $name == androidx.test.* ]] && out=$t/test-classes
-    [ -f "$dir/classes.jar" ] && (cd "$out" && jar xf "$dir/classes.jar")
+    if [[ $name == androidx.test.* ]]; then   # Robolectric's: a jar on the tests' class path (see the pom)
+        mkdir -p "$t/test-libs" && cp "$dir/classes.jar" "$t/test-libs/${name%%-[0-9]*}.jar"
+    else
+        (cd "$t/classes" && jar xf "$dir/classes.jar")
+    fi
     if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
         res+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")")
