@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,6 +18,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
 import creative.pic.fillartphotoeditor.R;
@@ -110,7 +112,7 @@ public class ToolMenuTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=creative.pic.fillartphotoeditor"));
         ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
@@ -130,7 +132,7 @@ public class ToolMenuTest {
         TestSupport.tapStyle(activity, 1);
         activity.onBackPressed();
         assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
-        TestSupport.waitFor(() -> activity.filteredBitmap != null && activity.findViewById(R.id.progress_view_container).getVisibility() != android.view.View.VISIBLE);
+        TestSupport.waitFor(() -> activity.findViewById(R.id.progress_view_container).getVisibility() != View.VISIBLE);
 
         int saved = savedPictures();
         activity.onBackPressed();
