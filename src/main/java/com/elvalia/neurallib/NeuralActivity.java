@@ -295,6 +295,7 @@ public class NeuralActivity extends FragmentActivity {
     /*=============================================================================*/
 
     private void startFakeProgress() {
+        progressHandler.removeCallbacks(progressRunnable);
         progress = 0;
         progressRunnable = new ProgressTicker(this);
         progressHandler.postDelayed(progressRunnable, 10);
@@ -573,9 +574,11 @@ public class NeuralActivity extends FragmentActivity {
                 Response response = httpClient.newCall(new Request.Builder().url(httpUrl).post(postBody).build()).execute();
 
                 if (response.code() == 404 || response.code() == 403) {
+                    response.close();
                     return 500;
                 }
                 resultBitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                response.close();
                 if (resultBitmap == null) {
                     return errorCount < 5 ? 406 : 409;
                 }
@@ -712,8 +715,8 @@ public class NeuralActivity extends FragmentActivity {
 
         /**
          * @param params
-         * Save bitmap for defined filepath
-         * @return null
+         * Save bitmap for defined filepath; a file that could not be written whole is deleted
+         * @return whether the file was written
          */
         @Override
         protected Object doInBackground(Object... params) {
@@ -722,28 +725,44 @@ public class NeuralActivity extends FragmentActivity {
                     File imageFile = new File(this.filePath);
                     imageFile.getParentFile().mkdirs();
                     OutputStream fout = new FileOutputStream(imageFile);
-                    Bitmap scaledBitmap;
-                    if (mode != 4 && bitmap.getWidth() == 720) {
-                        scaledBitmap = Bitmap.createScaledBitmap(bitmap, 960, 960, true);
-                    } else {
-                        scaledBitmap = bitmap;
+                    boolean saved;
+                    try {
+                        Bitmap scaledBitmap;
+                        if (mode != 4 && bitmap.getWidth() == 720) {
+                            scaledBitmap = Bitmap.createScaledBitmap(bitmap, 960, 960, true);
+                        } else {
+                            scaledBitmap = bitmap;
+                        }
+                        saved = scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+                        fout.flush();
+                    } finally {
+                        fout.close();
                     }
-                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
-                    fout.flush();
-                    fout.close();
+                    if (saved) {
+                        return true;
+                    }
                 } catch (Exception e) {
                 }
+                new File(this.filePath).delete();
             }
-            return null;
+            return false;
         }
 
         /**
          * Runs the action chosen by the save mode once the file is written
-         * @param result null
+         * @param result whether the file was written
          */
         @Override
         protected void onPostExecute(Object result) {
             Log.e("save Mode ", " : " + mode);
+            if (!Boolean.TRUE.equals(result)) {
+                if (mode != 4) {
+                    Toast toast = Toast.makeText(activity.context, "Image could not be saved!", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                    toast.show();
+                }
+                return;
+            }
             if (mode != 4) {
                 new MediaScanner(activity, activity.getApplicationContext(), new File(filePath), null);
             }
@@ -753,7 +772,7 @@ public class NeuralActivity extends FragmentActivity {
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Art Filter Photo");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "https://link.example/app");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
-                shareIntent.setType("image/png");
+                shareIntent.setType("image/jpeg");
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(Intent.createChooser(shareIntent, "send"));
             }
@@ -776,7 +795,7 @@ public class NeuralActivity extends FragmentActivity {
                     Uri uri = Uri.fromFile(new File(filePath));
                     shareIntent.setPackage("com.instagram.android");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                    shareIntent.setType("image/png");
+                    shareIntent.setType("image/jpeg");
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(Intent.createChooser(shareIntent, "send"));
                 } catch (Exception e) {
@@ -794,7 +813,7 @@ public class NeuralActivity extends FragmentActivity {
                     Uri uri = Uri.fromFile(new File(filePath));
                     shareIntent.setPackage("com.facebook.katana");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                    shareIntent.setType("image/png");
+                    shareIntent.setType("image/jpeg");
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(Intent.createChooser(shareIntent, "send"));
                 } catch (Exception e) {
@@ -971,6 +990,7 @@ public class NeuralActivity extends FragmentActivity {
             try {
                 BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)));
                 ipAddress = br.readLine();
+                br.close();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }

@@ -69,6 +69,14 @@ public class ToolMenuTest {
 
     @Test
     public void saveWritesTheBlendedPictureAndOpensShareActivity() throws Exception {
+        File blocked = new File(Environment.getExternalStorageDirectory(), "ArtFilter");
+        assertTrue(blocked.createNewFile());
+        activity.findViewById(R.id.share_save).performClick();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Image could not be saved!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(blocked.delete());
+
         activity.preview.alpha = 128;
         activity.preview.draw(new Canvas(Bitmap.createBitmap(activity.preview.getWidth(), activity.preview.getHeight(), Bitmap.Config.ARGB_8888)));
 
