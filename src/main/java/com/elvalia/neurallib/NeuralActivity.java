@@ -244,7 +244,7 @@ public class NeuralActivity extends FragmentActivity {
             finish();
         } else {
             preview = new PreviewView(this, context);
-            preview.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+            preview.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             ((FrameLayout) findViewById(R.id.relativeLayout)).addView(preview, 0);
 
             menuLabel = (TextView) findViewById(R.id.menu_label);
@@ -412,7 +412,7 @@ public class NeuralActivity extends FragmentActivity {
         if (!ensureFilterSelected()) {
             try {
                 new SaveImageTask(this, preview.editedBitmap, buildOutputPath(), type).execute(new Object[type]);
-                Log.println(7, "f2503I.f2478f", "" + preview.editedBitmap);
+                Log.println(Log.ASSERT, TAG, "" + preview.editedBitmap);
             } catch (Exception e) {
             }
         }
@@ -781,7 +781,7 @@ public class NeuralActivity extends FragmentActivity {
                 Toast toast = Toast.makeText(activity.context, "Image saved in gallery!", Toast.LENGTH_LONG);
                 Intent intent = new Intent(NeuralActivity.this,ShareActivity.class);
                 intent.putExtra("bitmap",filePath);
-                Log.println(7, "666", "" + filePath);
+                Log.println(Log.ASSERT, TAG, "" + filePath);
                 startActivity(intent);
                 toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                 toast.show();
@@ -836,13 +836,13 @@ public class NeuralActivity extends FragmentActivity {
             packageName = activity.getPackageName();
         }
         try {
-            activity.startActivity(new Intent("android.intent.action.VIEW", marketUri(packageName)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, marketUri(packageName)));
             return;
         } catch (ActivityNotFoundException e) {
-            activity.startActivity(new Intent("android.intent.action.VIEW", webStoreUri(packageName)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, webStoreUri(packageName)));
             return;
         } finally {
-            activity.overridePendingTransition(17432576, 17432577);
+            activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
     }
 
