@@ -31,7 +31,7 @@ public class CircleProgressBar extends View {
     /**
      * Shows the text in the colour in the middle of the ring; the ring takes the colour too.
      */
-    public void a(String text, int color) {
+    public void setText(String text, int color) {
         this.text = text;
         textPaint.setColor(color);
         ringPaint.setColor(color);

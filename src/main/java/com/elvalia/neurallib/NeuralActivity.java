@@ -63,7 +63,7 @@ import okhttp3.Response;
 import creative.pic.fillartphotoeditor.R;
 import progressviews.CircleProgressBar;
 
-import unnamed.do_;
+import unnamed.CrashReporter;
 import unnamed.FileUtils;
 import unnamed.FilterAdapter;
 import unnamed.HashUtils;
@@ -135,7 +135,7 @@ public class NeuralActivity extends FragmentActivity {
     /*                              PAINT                                          */
     /*=============================================================================*/
 
-    Rect srcRect = new Rect(), dstRect = new Rect();
+    Rect watermarkViewRect = new Rect(), watermarkEditedRect = new Rect();
     int location[] = new int[2];
 
     Runnable hideRunnable = new HideProgressRunnable(this);
@@ -221,12 +221,12 @@ public class NeuralActivity extends FragmentActivity {
         setContentView(R.layout.activity_neural);
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
-        XorDecoder snap = new XorDecoder();
+        XorDecoder xorDecoder = new XorDecoder();
         String configUrl;
 
-        configUrl = snap.decode("Mi5DMVUdFxo0IRI0C0oAOi4vUygAHFYTOXwENwxZEGY5NVknBlUWHyM1", "ZZ6Nz68oUXzTk2pA");
+        configUrl = xorDecoder.decode("Mi5DMVUdFxo0IRI0C0oAOi4vUygAHFYTOXwENwxZEGY5NVknBlUWHyM1", "ZZ6Nz68oUXzTk2pA");
         configUrl = System.getProperty("artfilter.configUrl", configUrl);
-        host = snap.decode("VCMZDzM8DQ1HZwJ0TQ5vV3oBYUM8KX0ODUY+GndXUjYDbFQ8DDM1PhgfRmRUKhQ=", "5QmIZPyh5J7Ey7ZaB");
+        host = xorDecoder.decode("VCMZDzM8DQ1HZwJ0TQ5vV3oBYUM8KX0ODUY+GndXUjYDbFQ8DDM1PhgfRmRUKhQ=", "5QmIZPyh5J7Ey7ZaB");
 
         initAd();
 
@@ -640,9 +640,9 @@ public class NeuralActivity extends FragmentActivity {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity.context);
                 dialog.setMessage("Servers are too busy, please try again later.").setPositiveButton(android.R.string.yes, new EmptyClickListener(this)).show();
             } else if (result == 409) {
-                do_.a(context);
+                CrashReporter.init(context);
 
-                do_.a(new Throwable("SERVER_BUSY", new Throwable(sessionId + "/" + filters[i].getStyleName() + " counter=" + errorCount + " response=" + responseCode)));
+                CrashReporter.report(new Throwable("SERVER_BUSY", new Throwable(sessionId + "/" + filters[i].getStyleName() + " counter=" + errorCount + " response=" + responseCode)));
                 errorCount = 0;
                 Toast toast = Toast.makeText(context, "Servers are too busy, please try again after a few minutes.", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
@@ -890,7 +890,7 @@ public class NeuralActivity extends FragmentActivity {
         final NeuralActivity activity;
         private MediaScannerConnection connection;
         private String filePath;
-        private String unusedName;
+        private String mimeType;
 
         public MediaScanner(NeuralActivity activity, Context context, File file, String name) {
             this.activity = activity;
@@ -901,7 +901,7 @@ public class NeuralActivity extends FragmentActivity {
 
         @Override
         public void onMediaScannerConnected() {
-            this.connection.scanFile(filePath, this.unusedName);
+            this.connection.scanFile(filePath, this.mimeType);
         }
 
         @Override
@@ -931,14 +931,14 @@ public class NeuralActivity extends FragmentActivity {
         private String title;
         private boolean featured = false;
 
-        FilterStyle(String s, int drawable, String title) {
-            this.styleName = s;
+        FilterStyle(String styleName, int drawable, String title) {
+            this.styleName = styleName;
             this.drawableRes = drawable;
             this.title = title;
         }
 
-        FilterStyle(String s, int drawable, String title, boolean isFeatured) {
-            this.styleName = s;
+        FilterStyle(String styleName, int drawable, String title, boolean isFeatured) {
+            this.styleName = styleName;
             this.drawableRes = drawable;
             this.title = title;
             this.featured = isFeatured;
@@ -986,22 +986,22 @@ public class NeuralActivity extends FragmentActivity {
          * @param filePath Config file path string in local storage
          */
         private void loadConfigFile(String filePath) {
-            String ipAddress = "";
+            String configLine = "";
             try {
                 BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)));
-                ipAddress = br.readLine();
+                configLine = br.readLine();
                 br.close();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
-            if (ipAddress != null && !ipAddress.isEmpty() && ipAddress.contains(",")) {
+            if (configLine != null && !configLine.isEmpty() && configLine.contains(",")) {
                 try {
-                    host = ipAddress.split(",")[0];
-                    serverPort = Integer.parseInt(ipAddress.split(",")[1]);
-                    if (ipAddress.split(",").length<=2){
+                    host = configLine.split(",")[0];
+                    serverPort = Integer.parseInt(configLine.split(",")[1]);
+                    if (configLine.split(",").length<=2){
                         minDelayMs = 8000;
                     }else {
-                        minDelayMs = Integer.parseInt(ipAddress.split(",")[2])*1000;
+                        minDelayMs = Integer.parseInt(configLine.split(",")[2])*1000;
                     }
                 } catch (Exception ex) {
                 }
@@ -1049,7 +1049,7 @@ public class NeuralActivity extends FragmentActivity {
             public void run() {
                 activity.circleProgress.setProgress(activity.progress);
                 activity.circleProgress.setProgress(activity.progress);
-                activity.circleProgress.a("% " + activity.progress, Color.DKGRAY);
+                activity.circleProgress.setText("% " + activity.progress, Color.DKGRAY);
             }
         }
     }
@@ -1092,7 +1092,7 @@ public class NeuralActivity extends FragmentActivity {
             public void run() {
                 activity.circleProgress.setProgress(activity.progress);
                 activity.circleProgress.setProgress(activity.progress);
-                activity.circleProgress.a("%" + activity.progress, activity.progressColor);
+                activity.circleProgress.setText("%" + activity.progress, activity.progressColor);
                 if (progress == 1) {
                     statusText = analyzingText;
                 }
@@ -1111,10 +1111,10 @@ public class NeuralActivity extends FragmentActivity {
     }
     public class PreviewView extends View {
 
-        Rect srcRect = new Rect(), dstRect = new Rect();
+        Rect viewRect = new Rect(), filteredRect = new Rect();
         Paint alphaPaint = new Paint();
         float alpha = 255;
-        Rect watermarkDstRect = new Rect();
+        Rect originalRect = new Rect();
         Rect watermarkSrcRect = new Rect();
         Bitmap editedBitmap;
         Canvas editedCanvas;
@@ -1133,30 +1133,30 @@ public class NeuralActivity extends FragmentActivity {
         public void onDraw(Canvas canvas) {
 
             alphaPaint.setAlpha((int) alpha);
-            srcRect.right = (int) previewWidth;
-            srcRect.bottom = (int) previewHeight;
+            viewRect.right = (int) previewWidth;
+            viewRect.bottom = (int) previewHeight;
 
             if (originalBitmap != null && !originalBitmap.isRecycled()) {
-                watermarkDstRect.right = originalBitmap.getWidth();
-                watermarkDstRect.bottom = originalBitmap.getHeight();
-                canvas.drawBitmap(originalBitmap, watermarkDstRect, srcRect, null);
+                originalRect.right = originalBitmap.getWidth();
+                originalRect.bottom = originalBitmap.getHeight();
+                canvas.drawBitmap(originalBitmap, originalRect, viewRect, null);
                 editedCanvas.drawBitmap(originalBitmap, 0, 0, null);
             }
 
             if (filteredBitmap != null && !filteredBitmap.isRecycled()) {
-                dstRect.right = filteredBitmap.getWidth();
-                dstRect.bottom = filteredBitmap.getHeight();
-                canvas.drawBitmap(filteredBitmap, dstRect, srcRect, alphaPaint);
+                filteredRect.right = filteredBitmap.getWidth();
+                filteredRect.bottom = filteredBitmap.getHeight();
+                canvas.drawBitmap(filteredBitmap, filteredRect, viewRect, alphaPaint);
                 editedCanvas.drawBitmap(filteredBitmap, 0, 0, alphaPaint);
             }
             if (needsWatermark) {
                 watermarkSrcRect.set(0, 0, watermarkBitmap.getWidth(), watermarkBitmap.getHeight());
-                activity.srcRect.set(srcRect.right - srcRect.width() / 5, srcRect.bottom - srcRect.width() / 10, srcRect.right, srcRect.bottom);
-                canvas.drawRect(activity.srcRect, overlayPaint);
-                canvas.drawBitmap(watermarkBitmap, watermarkSrcRect, activity.srcRect, bitmapPaint);
-                activity.dstRect.set(dstRect.right - dstRect.width() / 5, dstRect.bottom - dstRect.width() / 10, dstRect.right, dstRect.bottom);
-                editedCanvas.drawRect(activity.dstRect, overlayPaint);
-                editedCanvas.drawBitmap(watermarkBitmap, watermarkSrcRect, activity.dstRect, bitmapPaint);
+                activity.watermarkViewRect.set(viewRect.right - viewRect.width() / 5, viewRect.bottom - viewRect.width() / 10, viewRect.right, viewRect.bottom);
+                canvas.drawRect(activity.watermarkViewRect, overlayPaint);
+                canvas.drawBitmap(watermarkBitmap, watermarkSrcRect, activity.watermarkViewRect, bitmapPaint);
+                activity.watermarkEditedRect.set(filteredRect.right - filteredRect.width() / 5, filteredRect.bottom - filteredRect.width() / 10, filteredRect.right, filteredRect.bottom);
+                editedCanvas.drawRect(activity.watermarkEditedRect, overlayPaint);
+                editedCanvas.drawBitmap(watermarkBitmap, watermarkSrcRect, activity.watermarkEditedRect, bitmapPaint);
             }
         }
 

@@ -6,14 +6,14 @@ import android.util.Log;
 /**
  * Stand-in for the crash-reporting service (not rebuilt): it logs the reports it is given.
  */
-public class do_ {
+public class CrashReporter {
     static final String TAG = "CrashReport";
 
-    public static void a(Context context) {
+    public static void init(Context context) {
         Log.i(TAG, "crash reporting started for " + context.getPackageName());
     }
 
-    public static void a(Throwable throwable) {
+    public static void report(Throwable throwable) {
         Log.e(TAG, "report", throwable);
     }
 }
