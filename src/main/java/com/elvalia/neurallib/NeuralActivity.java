@@ -16,7 +16,6 @@ import android.graphics.Rect;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -258,8 +257,6 @@ public class NeuralActivity extends FragmentActivity {
             filtersListView.setLayoutManager(linearLayoutManager);
             NeuralUtils.prepareFilters(filters);
 
-
-            NeuralUtils.prepareFilters(filters);
             FilterAdapter filterAdapter = new FilterAdapter(filters, new FilterSelectListener(this), 0, getResources().getColor(R.color.colorAccent));
 
             filtersListView.setAdapter(filterAdapter);
@@ -271,11 +268,7 @@ public class NeuralActivity extends FragmentActivity {
             }
             toolMenu = findViewById(R.id.neural_tool_menu);
 
-            if (Build.VERSION.SDK_INT >= 16)
-                httpClient = new OkHttpClient.Builder().cookieJar(new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(getApplicationContext()))).connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
-            else {
-                httpClient = new OkHttpClient.Builder().cookieJar(new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(getApplicationContext()))).connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
-            }
+            httpClient = new OkHttpClient.Builder().cookieJar(new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(getApplicationContext()))).connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
             progressHandler = new Handler();
             uiHandler = new Handler();
             circleProgress = (CircleProgressBar) findViewById(R.id.circle_progress);
@@ -411,7 +404,7 @@ public class NeuralActivity extends FragmentActivity {
     void saveAndShare(int type) {
         if (!ensureFilterSelected()) {
             try {
-                new SaveImageTask(this, preview.editedBitmap, buildOutputPath(), type).execute(new Object[type]);
+                new SaveImageTask(this, preview.editedBitmap, buildOutputPath(), type).execute();
                 Log.println(Log.ASSERT, TAG, "" + preview.editedBitmap);
             } catch (Exception e) {
             }
@@ -516,9 +509,7 @@ public class NeuralActivity extends FragmentActivity {
         }
 
         private byte[] base64Decode(String str) {
-            byte[] data = Base64.decode(str, 0);
-
-            return data;
+            return Base64.decode(str, Base64.DEFAULT);
         }
     }
 /*====================================================================================*/
@@ -649,7 +640,7 @@ public class NeuralActivity extends FragmentActivity {
                 toast.show();
                 toolMenu.setVisibility(View.VISIBLE);
             }
-            new SaveImageTask(activity, resultBitmap, buildFilePath(filters[i].getStyleName()), 4).execute(AsyncTask.SERIAL_EXECUTOR);
+            new SaveImageTask(activity, resultBitmap, buildFilePath(filters[i].getStyleName()), 4).execute();
         }
 
         /**
@@ -837,10 +828,8 @@ public class NeuralActivity extends FragmentActivity {
         }
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, marketUri(packageName)));
-            return;
         } catch (ActivityNotFoundException e) {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, webStoreUri(packageName)));
-            return;
         } finally {
             activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
@@ -1048,7 +1037,6 @@ public class NeuralActivity extends FragmentActivity {
             @Override
             public void run() {
                 activity.circleProgress.setProgress(activity.progress);
-                activity.circleProgress.setProgress(activity.progress);
                 activity.circleProgress.setText("% " + activity.progress, Color.DKGRAY);
             }
         }
@@ -1090,7 +1078,6 @@ public class NeuralActivity extends FragmentActivity {
 
             @Override
             public void run() {
-                activity.circleProgress.setProgress(activity.progress);
                 activity.circleProgress.setProgress(activity.progress);
                 activity.circleProgress.setText("%" + activity.progress, activity.progressColor);
                 if (progress == 1) {
