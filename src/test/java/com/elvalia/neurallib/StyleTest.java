@@ -40,7 +40,7 @@ import unnamed.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StyleJobsTest {
+public class StyleTest {
     StyleServer server;
     File photo;
 
